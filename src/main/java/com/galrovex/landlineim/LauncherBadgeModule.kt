@@ -133,15 +133,17 @@ class LauncherBadgeModule(private val ctx: ReactApplicationContext) : ReactConte
     fun openLineChannel(did: String) {
         val d = did.filter { it.isDigit() }
         if (d.length != DID_LEN) return
-        val app = ctx.applicationContext
-        // The channel is created first so that the settings screen has a channel to open. Below
-        // Android O this does nothing.
-        ensureLineChannel(app, d, lineNames[d] ?: d)
-        val i = Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
-            .putExtra(Settings.EXTRA_APP_PACKAGE, app.getPackageName())
-            .putExtra(Settings.EXTRA_CHANNEL_ID, lineChannelId(d))
-            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        app.startActivity(i)
+        ctx.runOnUiQueueThread {
+            val app = ctx.applicationContext
+            // The channel is created first so that the settings screen has a channel to open. Below
+            // Android O this does nothing.
+            ensureLineChannel(app, d, lineNames[d] ?: d)
+            val i = Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
+                .putExtra(Settings.EXTRA_APP_PACKAGE, app.getPackageName())
+                .putExtra(Settings.EXTRA_CHANNEL_ID, lineChannelId(d))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            app.startActivity(i)
+        }
     }
 
     private fun post(app: Context, nm: NotificationManagerCompat, channel: String, id: Int, title: String, text: String, number: Int, vibrate: Boolean, tag: String? = null) {

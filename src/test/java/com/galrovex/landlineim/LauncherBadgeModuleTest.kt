@@ -98,13 +98,17 @@ class LauncherBadgeModuleTest {
 
   @Test
   fun openLineChannelStartsThatChannelsSettings() {
+    badge.syncLines(JavaOnlyArray.of(line("5551234567", "Reception")))
     badge.openLineChannel("555-123-4567")
+    idle()
+    assertEquals("Reception", nm.getNotificationChannel("landline_line_5551234567")!!.name)
     val i = shadowOf(app).nextStartedActivity
     assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, i.action)
     assertEquals(app.packageName, i.getStringExtra(Settings.EXTRA_APP_PACKAGE))
     assertEquals("landline_line_5551234567", i.getStringExtra(Settings.EXTRA_CHANNEL_ID))
 
     badge.openLineChannel("12345")
+    idle()
     assertNull(shadowOf(app).nextStartedActivity)
   }
 }
