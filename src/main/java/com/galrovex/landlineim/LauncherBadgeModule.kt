@@ -11,6 +11,7 @@ package com.galrovex.landlineim
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.media.AudioAttributes
@@ -142,7 +143,8 @@ class LauncherBadgeModule(private val ctx: ReactApplicationContext) : ReactConte
                 .putExtra(Settings.EXTRA_APP_PACKAGE, app.getPackageName())
                 .putExtra(Settings.EXTRA_CHANNEL_ID, lineChannelId(d))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            app.startActivity(i)
+            // Below Android O no activity handles this action, so nothing opens.
+            try { app.startActivity(i) } catch (_: ActivityNotFoundException) { }
         }
     }
 

@@ -110,5 +110,11 @@ class LauncherBadgeModuleTest {
     badge.openLineChannel("12345")
     idle()
     assertNull(shadowOf(app).nextStartedActivity)
+
+    // Below Android O no activity handles channel settings: nothing opens, and nothing is thrown.
+    shadowOf(app).checkActivities(true)
+    badge.openLineChannel("5551234567")
+    idle()
+    assertNull(shadowOf(app).nextStartedActivity)
   }
 }
