@@ -132,6 +132,8 @@ class OfficeChatModule(private val ctx: ReactApplicationContext) :
           .setSendPresence(true)
           .build()
         val conn = XMPPTCPConnection(config)
+        // Stored before connecting, so the teardown after a failed connect or login closes it.
+        connection = conn
         conn.addConnectionListener(object : ConnectionListener {
           override fun authenticated(connection: XMPPConnection, resumed: Boolean) {
             // Ignores a login from a connection that a later connect or teardown has already
@@ -158,13 +160,12 @@ class OfficeChatModule(private val ctx: ReactApplicationContext) :
         })
         emitStatus("connecting", "")
         // Both calls block the io thread until the server answers; the authenticated callback uses
-        // its own conn, so it does not need connection to be set yet.
+        // its own conn.
         conn.connect()
         conn.login()
-        // A generation mismatch means this connection was replaced, so it is closed instead of
-        // stored, and the promise still resolves true.
+        // A generation mismatch means this connection was replaced, so it is closed, and the
+        // promise still resolves true.
         if (myGen != gen) { try { conn.disconnect() } catch (_: Exception) {}; promise.resolve(true); return@execute }
-        connection = conn
         connecting = false
         promise.resolve(true)
       } catch (e: Exception) {

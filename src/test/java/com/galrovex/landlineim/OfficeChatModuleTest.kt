@@ -8,6 +8,8 @@ import java.lang.reflect.Proxy
 import java.util.concurrent.CompletableFuture
 import java.util.Collections
 import java.util.concurrent.TimeUnit
+import org.jivesoftware.smack.XMPPConnection
+import org.jivesoftware.smack.XMPPConnectionRegistry
 import org.jivesoftware.smack.chat2.ChatManager
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
@@ -16,6 +18,7 @@ import org.jxmpp.jid.impl.JidCreate
 import org.jxmpp.jid.parts.Resourcepart
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
@@ -101,8 +104,12 @@ class OfficeChatModuleTest {
 
   @Test
   fun aWrongPasswordIsRejected() {
+    val made = Collections.synchronizedList(ArrayList<XMPPConnection>())
+    XMPPConnectionRegistry.addConnectionCreationListener { made.add(it) }
     assertEquals("rejected rejected", connect("wrong"))
     assertEquals("rejected", statuses().last())
+    // The rejected connection is closed, not left open.
+    assertFalse(made.single().isConnected)
   }
 
   @Test
