@@ -42,7 +42,7 @@ public final class R {
         public static int app_name = 0x7f10001e;
         public static int build_config_package = 0x7f100025;
 
-        public static int react_native_dev_server_ip = 2131755242;
+        public static int react_native_dev_server_ip = 0x7f1000ea;
 
         private string() {}
     }
@@ -62,7 +62,7 @@ public final class R {
 
     public static final class integer {
 
-        public static int react_native_dev_server_port = 2131296326;
+        public static int react_native_dev_server_port = 0x7f090046;
 
         private integer() {}
     }
