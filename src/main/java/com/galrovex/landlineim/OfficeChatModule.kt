@@ -287,8 +287,8 @@ class OfficeChatModule(private val ctx: ReactApplicationContext) :
     } catch (e: Exception) { Log.w(TAG, "roster read", e) }
     try {
       // Occupants go into both sets, so exts is always a subset of contacts.
-      muc?.occupants?.forEach { room ->
-        extFromNick(room.resourceOrEmpty.toString())?.let { x ->
+      muc?.occupants?.forEach { occupant ->
+        extFromNick(occupant.resourceOrEmpty.toString())?.let { x ->
           if (x != ownExt) { contacts.add(x); exts.add(x) }
         }
       }
@@ -352,10 +352,10 @@ class OfficeChatModule(private val ctx: ReactApplicationContext) :
    * all-digit rest; e.g. "acme-204" gives "204" and "acme-bob" gives null.
    */
   private fun extFromJid(jid: String): String? {
-    val local = jid.split("/").first().split("@")
-    if (local.size != 2 || local[1] != "$box.chat.example") return null
-    if (!local[0].startsWith("$box-")) return null
-    val ext = local[0].removePrefix("$box-")
+    val parts = jid.split("/").first().split("@")
+    if (parts.size != 2 || parts[1] != "$box.chat.example") return null
+    if (!parts[0].startsWith("$box-")) return null
+    val ext = parts[0].removePrefix("$box-")
     return if (ext.matches(Regex("^\\d+$"))) ext else null
   }
 
