@@ -52,8 +52,8 @@ class LauncherBadgeModule(private val ctx: ReactApplicationContext) : ReactConte
             // Only an increase alerts. For example, lastCount 2 and count 5 gives 2 in 0..4, so it
             // alerts. The first post after start has lastCount -1, which is outside the range, so
             // it is silent.
-            val vibrate = lastCount in 0 until count // count rose since the last post → alert
-            post(app, nm, CHANNEL, NOTIF_ID, "Landline IM", "${waitingText(count)}", count, vibrate)
+            val alert = lastCount in 0 until count // count rose since the last post → alert
+            post(app, nm, CHANNEL, NOTIF_ID, "Landline IM", waitingText(count), count, alert)
             lastCount = count
         }
     }
@@ -96,9 +96,9 @@ class LauncherBadgeModule(private val ctx: ReactApplicationContext) : ReactConte
             val prevTotal = lastLine.values.sum()
             nm.cancel(NOTIF_ID) // re-posted below if anything is waiting
             val to = LinkedHashMap<String, Int>()
-            val it = counts.keySetIterator()
-            while (it.hasNextKey()) {
-                val key = it.nextKey()
+            val keys = counts.keySetIterator()
+            while (keys.hasNextKey()) {
+                val key = keys.nextKey()
                 val k = key.filter { c -> c.isDigit() }
                 if (k.length != DID_LEN) continue
                 // A number such as 2.9 truncates to 2. A non-integer string becomes 0, and
@@ -114,7 +114,7 @@ class LauncherBadgeModule(private val ctx: ReactApplicationContext) : ReactConte
                 ensureLineChannel(app, k, name)
                 present.add(k)
                 val prev = lastLine[k] ?: 0
-                post(app, nm, lineChannelId(k), notifyId(k), name, "${waitingText(n)}", n, n > prev, tag = k)
+                post(app, nm, lineChannelId(k), notifyId(k), name, waitingText(n), n, n > prev, tag = k)
             }
             // Also clears lines that were posted earlier but have since dropped out of lineNames,
             // which the loop above would miss.
@@ -140,7 +140,7 @@ class LauncherBadgeModule(private val ctx: ReactApplicationContext) : ReactConte
             // Android O this does nothing.
             ensureLineChannel(app, d, lineNames[d] ?: d)
             val i = Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
-                .putExtra(Settings.EXTRA_APP_PACKAGE, app.getPackageName())
+                .putExtra(Settings.EXTRA_APP_PACKAGE, app.packageName)
                 .putExtra(Settings.EXTRA_CHANNEL_ID, lineChannelId(d))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             // Below Android O no activity handles this action, so nothing opens.
@@ -148,9 +148,9 @@ class LauncherBadgeModule(private val ctx: ReactApplicationContext) : ReactConte
         }
     }
 
-    private fun post(app: Context, nm: NotificationManagerCompat, channel: String, id: Int, title: String, text: String, number: Int, vibrate: Boolean, tag: String? = null) {
+    private fun post(app: Context, nm: NotificationManagerCompat, channel: String, id: Int, title: String, text: String, number: Int, alert: Boolean, tag: String? = null) {
         // If the app has no launch intent, nothing is posted or cancelled.
-        val open = app.packageManager.getLaunchIntentForPackage(app.getPackageName()) ?: return
+        val open = app.packageManager.getLaunchIntentForPackage(app.packageName) ?: return
         val pi = PendingIntent.getActivity(
             app,
             // Distinct request code per line so each line keeps its own PendingIntent.
@@ -158,9 +158,6 @@ class LauncherBadgeModule(private val ctx: ReactApplicationContext) : ReactConte
             open,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        // The sound is attached to the builder only when alerting. On Android O and later, the
-        // channel's own sound governs instead.
-        val sound = alertSound(app)
         val b = NotificationCompat.Builder(app, channel)
             .setSmallIcon(R.drawable.ic_stat_im)
             .setContentTitle(title)
@@ -168,13 +165,15 @@ class LauncherBadgeModule(private val ctx: ReactApplicationContext) : ReactConte
             // Waiting count drives the launcher icon badge.
             .setNumber(number)
             .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
-            .setOnlyAlertOnce(!vibrate)
-            .setSilent(!vibrate)
+            .setOnlyAlertOnce(!alert)
+            .setSilent(!alert)
             .setAutoCancel(true)
             .setContentIntent(pi)
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
 
-        if (vibrate) b.setSound(sound)
+        // The sound is attached to the builder only when alerting. On Android O and later, the
+        // channel's own sound governs instead.
+        if (alert) b.setSound(alertSound(app))
         val n = b.build()
         n.number = number
         try {
@@ -182,10 +181,10 @@ class LauncherBadgeModule(private val ctx: ReactApplicationContext) : ReactConte
                 // Clear any notification left under the legacy untagged id.
                 nm.cancel(legacyNotifyId(tag))
                 // Re-post from scratch when alerting.
-                if (vibrate) nm.cancel(tag, id)
+                if (alert) nm.cancel(tag, id)
                 nm.notify(tag, id, n)
             } else {
-                if (vibrate) nm.cancel(id)
+                if (alert) nm.cancel(id)
                 nm.notify(id, n)
             }
         } catch (_: SecurityException) { }
