@@ -8,6 +8,7 @@ import java.lang.reflect.Proxy
 import java.util.concurrent.CompletableFuture
 import java.util.Collections
 import java.util.concurrent.TimeUnit
+import org.jivesoftware.smack.ConnectionCreationListener
 import org.jivesoftware.smack.XMPPConnection
 import org.jivesoftware.smack.XMPPConnectionRegistry
 import org.jivesoftware.smack.chat2.ChatManager
@@ -105,8 +106,11 @@ class OfficeChatModuleTest {
   @Test
   fun aWrongPasswordIsRejected() {
     val made = Collections.synchronizedList(ArrayList<XMPPConnection>())
-    XMPPConnectionRegistry.addConnectionCreationListener { made.add(it) }
-    assertEquals("rejected rejected", connect("wrong"))
+    val listener = ConnectionCreationListener { made.add(it) }
+    XMPPConnectionRegistry.addConnectionCreationListener(listener)
+    val result = connect("wrong")
+    XMPPConnectionRegistry.removeConnectionCreationListener(listener)
+    assertEquals("rejected rejected", result)
     assertEquals("rejected", statuses().last())
     // The rejected connection is closed, not left open.
     assertFalse(made.single().isConnected)
